@@ -20,8 +20,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.x;
-import android.support.v7.app.l;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -58,9 +58,11 @@ import com.ralneno.siyouquan.MainActivity;
 import com.ralneno.siyouquan.OkHttp3Util;
 import com.ralneno.siyouquan.R;
 
-import d.Q;
-import d.i;
-import d.j;
+import com.lcw.library.imagepicker.ImagePicker;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
@@ -84,6 +86,9 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 /**
  * Full-screen pager over parallel lists passed in the intent: image, isvideo, is3d, property,
@@ -243,7 +248,7 @@ public class PhotoViewActivity extends BaseActivity {
                 }
             }
             else if (msg.obj.toString().equals("请求视频地址成功")) {
-                JCVideoPlayer.a(PhotoViewActivity.this,JCVideoPlayerStandard.class, videoAddress,"");
+                JCVideoPlayer.startFullscreen(PhotoViewActivity.this,JCVideoPlayerStandard.class, videoAddress,"");
             }
             else if (msg.obj.toString().equals("服务无法连接，请检查网络")) {
                 Toast toast=Toast.makeText(getApplicationContext(),"服务无法连接，请检查网络",Toast.LENGTH_LONG);
@@ -279,7 +284,7 @@ public class PhotoViewActivity extends BaseActivity {
         photoViewpager.setPageMargin(pageMargin);
 
 
-        photoViewpager.a(new ViewPager.h() {
+        photoViewpager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
                 // saveImgUrl follows the current page here. Save and share both read it, so it is
@@ -310,7 +315,7 @@ public class PhotoViewActivity extends BaseActivity {
             }
         });
         // Needs a non-empty image list; initData already reads index 0 of the property list.
-        x.a(photoViewpager, imageList.get(0));
+        ViewCompat.setTransitionName(photoViewpager, imageList.get(0));
         setAdapter();
 
          playButton = (Button)findViewById(R.id.btplay);
@@ -326,17 +331,17 @@ public class PhotoViewActivity extends BaseActivity {
                 dataMap.put("openId", openidphoto);
                 dataMap.put("waresId", picIds);
 
-                OkHttp3Util.doPost("https://app-server.example/pfc/api/seller/searchVideo", dataMap, new j() {
+                OkHttp3Util.doPost("https://app-server.example/pfc/api/seller/searchVideo", dataMap, new Callback() {
                     @Override
-                    public void onFailure(i call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e("+++", "onFailure: "+e.getMessage());
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void onResponse(i call, Q response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         try {
-                            String json = response.k().string();
+                            String json = response.body().string();
                             JSONObject object = new JSONObject(json);
 
                             String msg=object.getString("msg");
@@ -405,9 +410,9 @@ public class PhotoViewActivity extends BaseActivity {
                     dataMap.put("openId", openidphoto);
                     dataMap.put("waresId", picIds);
 
-                    OkHttp3Util.doPost("https://app-server.example/pfc/api/seller/search3D", dataMap, new j() {
+                    OkHttp3Util.doPost("https://app-server.example/pfc/api/seller/search3D", dataMap, new Callback() {
                         @Override
-                        public void onFailure(i call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             Log.e("+++", "onFailure: "+e.getMessage());
                             e.printStackTrace();
                             Message s1 = Message.obtain();
@@ -420,10 +425,10 @@ public class PhotoViewActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onResponse(i call, Q response) throws IOException {
+                        public void onResponse(Call call, Response response) throws IOException {
                             boolean instellsts=false;
                             try {
-                                String json = response.k().string();
+                                String json = response.body().string();
                                 JSONObject object = new JSONObject(json);
 
                                 String msg=object.getString("msg");
@@ -716,9 +721,12 @@ public class PhotoViewActivity extends BaseActivity {
     }
 
     private void initView() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        photoViewpager = (ViewPager) findViewById(R.id.photo_viewpager);
+        mTvIndicator = (TextView) findViewById(R.id.tv_indicator);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Goes through onBackPressed so the video player check applies.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -758,14 +766,14 @@ public class PhotoViewActivity extends BaseActivity {
         photoViewpager.setCurrentItem(mPos);
         adapter.setOnClickListener(new PhotoViewPagerAdapter.onImageLayoutListener() {
             public void setLongClick(String adapterModelList) {
-                l.a_2 builder = new l.a_2(PhotoViewActivity.this);
-                builder.a(getString(R.string.ask_saving_picture));
-                builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PhotoViewActivity.this);
+                builder.setMessage(getString(R.string.ask_saving_picture));
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Without storage permission the request is made instead, and
                         // onRequestPermissionsResult saves once it is granted.
@@ -777,7 +785,7 @@ public class PhotoViewActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             }
 
             public void setOnImageOnClik() {
@@ -794,10 +802,10 @@ public class PhotoViewActivity extends BaseActivity {
     }
 
     private void setWallpaper() {
-        RxImage.setWallPaper(this, saveImgUrl).a(g.a.b.a_2.a()).a(new g.c.b_2<Boolean>() {
+        RxImage.setWallPaper(this, saveImgUrl).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
             public void call(Boolean aBoolean) {
             }
-        }, new g.c.b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             public void call(Throwable throwable) {
             }
         });
@@ -805,13 +813,13 @@ public class PhotoViewActivity extends BaseActivity {
 
     private void saveImage() {
         addSubscription(RxImage.saveImageAndGetPathObservable(this, saveImgUrl)
-                .a(g.a.b.a_2.a())
-                .a(new g.c.b_2<Uri>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Uri>() {
                           public void call(Uri uri) {
                               File appDir = new File(Environment.getExternalStorageDirectory(), "EnjoyLife");
                               String pictureHasSaveTo = String.format(getString(R.string.picture_has_save_to), appDir.getAbsolutePath());
                           }
-                      }, new g.c.b_2<Throwable>() {
+                      }, new Action1<Throwable>() {
                           public void call(Throwable throwable) {
                           }
                       }
@@ -830,35 +838,35 @@ public class PhotoViewActivity extends BaseActivity {
                 // is still null, the upload only shows the network toast. Request code 1002 routes
                 // the result to the 3D branch.
                 checkOSS();
-                b.f.a.a.a_2.a()
-                    .a("选择上传图片")
-                    .a(true)
-                    .b(true)
-                    .c(false)
-                    .a(100)
-                    .a(new GlideLoader())
-                    .a(PhotoViewActivity.this,1002);
+                ImagePicker.getInstance()
+                    .setTitle("选择上传图片")
+                    .showCamera(true)
+                    .showImage(true)
+                    .showVideo(false)
+                    .setMaxCount(100)
+                    .setImageLoader(new GlideLoader())
+                    .start(PhotoViewActivity.this,1002);
                 return true;
 
             case R.id.menu_setting_vidoe:
                 // Picks one video; request code 1001 routes the result to the video branch.
                 checkOSS();
-                b.f.a.a.a_2.a()
-                        .a( "选择上传视频")
-                        .a(true)
-                        .b(false)
-                        .c(true)
-                        .a(1)
-                        .a(new GlideLoader())
-                        .a(PhotoViewActivity.this,1001);
+                ImagePicker.getInstance()
+                        .setTitle( "选择上传视频")
+                        .showCamera(true)
+                        .showImage(false)
+                        .showVideo(true)
+                        .setMaxCount(1)
+                        .setImageLoader(new GlideLoader())
+                        .start(PhotoViewActivity.this,1001);
                 return true;
 
             case R.id.menu_save:
                 final EditText et = new EditText(this);
-                l.a_2 builder2 = new l.a_2(this);
-                builder2.b("请输入详情");
-                builder2.b(et);
-                builder2.b("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+                builder2.setTitle("请输入详情");
+                builder2.setView(et);
+                builder2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String xqstring = et.getText().toString();
                         String picIds=waresIdList.get(photoViewpager.getCurrentItem());
@@ -868,16 +876,16 @@ public class PhotoViewActivity extends BaseActivity {
                         dataMap.put("goodsId", picIds);
                         dataMap.put("remarks", xqstring);
 
-                        OkHttp3Util.doPost("https://app-server.example/pfc/api/pic/edit", dataMap, new j() {
+                        OkHttp3Util.doPost("https://app-server.example/pfc/api/pic/edit", dataMap, new Callback() {
                         @Override
-                        public void onFailure(i call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             Log.e("+++", "onFailure: "+e.getMessage());
                             e.printStackTrace();
                         }
 
                         @Override
-                        public void onResponse(i call, Q response) throws IOException {
-                            Log.e("+++", "onResponse: "+response.k().string());
+                        public void onResponse(Call call, Response response) throws IOException {
+                            Log.e("+++", "onResponse: "+response.body().string());
                             // Runs on any reply, whatever its content. The text is stored at the
                             // page current when the reply arrives.
                             editList.set(photoViewpager.getCurrentItem(),xqstring);
@@ -892,8 +900,8 @@ public class PhotoViewActivity extends BaseActivity {
                         });
                     }
                 });
-                builder2.a("取消", null);
-                builder2.c();
+                builder2.setNegativeButton("取消", null);
+                builder2.show();
                 return true;
 
             case R.id.menu_share:
@@ -908,9 +916,9 @@ public class PhotoViewActivity extends BaseActivity {
                 return true;
 
             case R.id.menu_delete:
-                l.a_2 builder = new l.a_2(this);
-                builder.b("确定要删除图片吗？");
-                builder.b("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("确定要删除图片吗？");
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String picIds=picIdList.get(photoViewpager.getCurrentItem());
 
@@ -918,16 +926,16 @@ public class PhotoViewActivity extends BaseActivity {
                         dataMap.put("openId", openidphoto);
                         dataMap.put("picIds", picIds);
 
-                        OkHttp3Util.doPost("https://app-server.example/pfc/api/pic/picDelete", dataMap, new j() {
+                        OkHttp3Util.doPost("https://app-server.example/pfc/api/pic/picDelete", dataMap, new Callback() {
                             @Override
-                            public void onFailure(i call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 Log.e("+++", "onFailure: "+e.getMessage());
                                 e.printStackTrace();
                             }
 
                             @Override
-                            public void onResponse(i call, Q response) throws IOException {
-                             Log.e("+++", "onResponse: "+response.k().string());
+                            public void onResponse(Call call, Response response) throws IOException {
+                             Log.e("+++", "onResponse: "+response.body().string());
                              // Removes the picture locally on any reply, whatever the server's
                              // message.
                              deleteData();
@@ -936,15 +944,15 @@ public class PhotoViewActivity extends BaseActivity {
 
                     }
                 });
-                builder.a("取消", null);
-                builder.c();
+                builder.setNegativeButton("取消", null);
+                builder.show();
                 return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
     public void onBackPressed() {
-        if (!JCVideoPlayer.b()) {
+        if (!JCVideoPlayer.backPress()) {
             super.onBackPressed();
         }
     }
@@ -952,7 +960,7 @@ public class PhotoViewActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        JCVideoPlayer.q();
+        JCVideoPlayer.releaseAllVideos();
     }
 
     @Override
@@ -973,17 +981,17 @@ public class PhotoViewActivity extends BaseActivity {
         Map<String, String> dataMap = new HashMap<String, String>();
         dataMap.put("buyersOpenId", openidphoto);
 
-        OkHttp3Util.doPost("https://app-server.example/pfc/api/seller/onlybuyersinformation", dataMap, new j() {
+        OkHttp3Util.doPost("https://app-server.example/pfc/api/seller/onlybuyersinformation", dataMap, new Callback() {
             @Override
-            public void onFailure(i call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("+++", "onFailure: "+e.getMessage());
                 e.printStackTrace();
             }
 
             @Override
-            public void onResponse(i call, Q response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String json = response.k().string();
+                    String json = response.body().string();
                     JSONObject object = new JSONObject(json);
 
                     String msg=object.getString("msg");
@@ -1016,9 +1024,9 @@ public class PhotoViewActivity extends BaseActivity {
         dataMap.put("waresId", waresIdList.get(photoViewpager.getCurrentItem()));
         // Both the failure path and the JSON error path post the toast and the failure message,
         // which restores the pager.
-        OkHttp3Util.doPost("https://app-server.example/pfc/api/qrcode/createimgwaresId", dataMap, new j() {
+        OkHttp3Util.doPost("https://app-server.example/pfc/api/qrcode/createimgwaresId", dataMap, new Callback() {
             @Override
-            public void onFailure(i call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("TPush", "onFailure: "+e.getMessage());
                 e.printStackTrace();
 
@@ -1041,10 +1049,10 @@ public class PhotoViewActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(i call, Q response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 boolean j=false;
                 try {
-                    String json = response.k().string();
+                    String json = response.body().string();
                     JSONObject object = new JSONObject(json);
 
                     String msg=object.getString("msg");
@@ -1470,17 +1478,17 @@ public class PhotoViewActivity extends BaseActivity {
      */
     protected void instellsts() {
 
-        OkHttp3Util.doGet("https://app-server.example/pfc/api/common/GenTempOss", new j() {
+        OkHttp3Util.doGet("https://app-server.example/pfc/api/common/GenTempOss", new Callback() {
             @Override
-            public void onFailure(i call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("+++", "onFailure: "+e.getMessage());
                 e.printStackTrace();
             }
 
             @Override
-            public void onResponse(i call, Q response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String json = response.k().string();
+                    String json = response.body().string();
                     JSONObject object = new JSONObject(json);
                     String msg=object.getString("msg");
                     if (msg.equals("请求成功")) {
@@ -1638,9 +1646,9 @@ public class PhotoViewActivity extends BaseActivity {
                 // Uses the page current when the upload finishes, which may differ from the page
                 // where the upload was started.
                 dataMap.put("waresId", waresIdList.get(photoViewpager.getCurrentItem()));
-                OkHttp3Util.doPost("https://app-server.example/pfc/api/seller/addVideo", dataMap, new j() {
+                OkHttp3Util.doPost("https://app-server.example/pfc/api/seller/addVideo", dataMap, new Callback() {
                     @Override
-                    public void onFailure(i call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e("+++", "onFailure: "+e.getMessage());
                         e.printStackTrace();
 
@@ -1654,8 +1662,8 @@ public class PhotoViewActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onResponse(i call, Q response) throws IOException {
-                        Log.e("+++", "onResponse: "+response.k().string());
+                    public void onResponse(Call call, Response response) throws IOException {
+                        Log.e("+++", "onResponse: "+response.body().string());
                     }
                 });
                 sourcefileUrl.remove(0);
@@ -1728,9 +1736,9 @@ public class PhotoViewActivity extends BaseActivity {
         dataMap.put("waresId", waresIdList.get(photoViewpager.getCurrentItem()));
         dataMap.put("tag", "1");
 
-        OkHttp3Util.doPost("https://app-server.example/pfc/api/seller/add3D", dataMap, new j() {
+        OkHttp3Util.doPost("https://app-server.example/pfc/api/seller/add3D", dataMap, new Callback() {
             @Override
-            public void onFailure(i call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("+++", "onFailure: "+e.getMessage());
                 e.printStackTrace();
 
@@ -1744,8 +1752,8 @@ public class PhotoViewActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(i call, Q response) throws IOException {
-                Log.e("+++", "onResponse: "+response.k().string());
+            public void onResponse(Call call, Response response) throws IOException {
+                Log.e("+++", "onResponse: "+response.body().string());
                 Message s1 = Message.obtain();
                 s1.what = 0x01;
                 s1.arg1 = 2;
@@ -1830,13 +1838,13 @@ public class PhotoViewActivity extends BaseActivity {
                 }catch (Exception e){}
             }
 
-                Message s1 = Message.obtain();
-                s1.what = 0x01;
-                s1.arg1 = 2;
-                s1.arg2 = 3;
+                Message s3 = Message.obtain();
+                s3.what = 0x01;
+                s3.arg1 = 2;
+                s3.arg2 = 3;
 
-                s1.obj = "下载3D图片完成";
-                handleross.sendMessage(s1);
+                s3.obj = "下载3D图片完成";
+                handleross.sendMessage(s3);
             }
     }
 }

@@ -1,0 +1,85 @@
+package com.ralneno.siyouquan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.ralneno.siyouquan.base.PhotoViewActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stub.AppServer;
+
+/**
+ * One seller's sample pictures on the server stand-in (the first with a video, the second with
+ * 3D frames), and the viewer opened on them the way the app does: MainActivity with the extras.
+ */
+public class Sample {
+    public static final String SELLER = "seller-1";
+    public final AppServer server = new AppServer();
+    public ActivityController<PhotoViewActivity> controller;
+
+    public PhotoViewActivity open() throws Exception {
+        server.start();
+        server.objects.put(AppServer.BUCKET + "/avatar/seller-1.jpg", jpeg(132, 132, Color.BLUE));
+        server.addSeller(SELLER, "avatar/seller-1.jpg", "小林");
+        server.objects.put(AppServer.BUCKET + "/video/sample.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        server.videos.put("w1", AppServer.MEDIA + "video/sample.mp4");
+        server.frames.put("w2", Arrays.asList("temp/f1.jpg", "temp/f2.jpg", "temp/f3.jpg"));
+        int[] frameColors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++) {
+            server.objects.put(AppServer.BUCKET + "/temp/f" + (i + 1) + ".jpg", jpeg(60, 80, frameColors[i]));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putStringArrayListExtra("image", list(
+                        server.addPicture(SELLER, "p1", "pic/p1.jpg", jpeg(1080, 1080, Color.RED)),
+                        server.addPicture(SELLER, "p2", "pic/p2.jpg", jpeg(1080, 1920, Color.GREEN)),
+                        server.addPicture(SELLER, "p3", "pic/p3.jpg", jpeg(800, 600, Color.YELLOW))))
+                .putStringArrayListExtra("isvideo", list("1", "0", "0"))
+                .putStringArrayListExtra("is3d", list("1", "0", "1"))
+                .putStringArrayListExtra("property", list("红色连衣裙", "", "A"))
+                .putStringArrayListExtra("waresId", list("w1", "w2", "w3"))
+                .putStringArrayListExtra("Id", list("p1", "p2", "p3"))
+                .putExtra("openId", SELLER)
+                .putExtra("pos", 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return controller.get();
+    }
+
+    public void close() {
+        server.stop();
+    }
+
+    public static ArrayList<String> list(String... items) {
+        return new ArrayList<String>(Arrays.asList(items));
+    }
+
+    public static byte[] jpeg(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
