@@ -1148,7 +1148,7 @@ public class PhotoViewActivity extends BaseActivity {
             // 下载背景图
             Bitmap tubitmap = getImageBitmap(saveImgUrl);
             // 裁成1080*1080
-            tubitmap = resizeBitmaplb(tubitmap,piclimitwidth,piclimitwidth);
+            tubitmap = resizeBitmaplb(tubitmap,piclimitwidth,piclimitwidth).copy(Bitmap.Config.ARGB_8888, true);
             Message s3 = Message.obtain();
             s3.what = 0x01;
             s3.arg1 = 2;
@@ -1156,8 +1156,7 @@ public class PhotoViewActivity extends BaseActivity {
             s3.obj = "请求分享图片成功";
             handleross.sendMessage(s3);
 
-            // Canvas requires tubitmap to be mutable. If it is not, the constructor throws and the
-            // share ends in the catch branch, which restores the pager.
+            // Canvas requires tubitmap to be mutable; the copy above always is.
             Canvas canvas = new Canvas(tubitmap);
             Paint photoPaint = new Paint();
             photoPaint.setColor(Color.BLACK);
