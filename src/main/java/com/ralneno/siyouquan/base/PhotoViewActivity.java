@@ -208,6 +208,8 @@ public class PhotoViewActivity extends BaseActivity {
                 // Frames that failed to download are not in BitmapList, so it can be shorter than
                 // the URL count. If none arrived, the view goes back to the pager.
                 if (BitmapList != null && BitmapList.size() > 0){
+                    photo_3d.setVisibility(View.VISIBLE);
+                    photo_show.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
                     title.setVisibility(View.GONE);
                     img3d.setVisibility(View.VISIBLE);

@@ -8,11 +8,13 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page per picture URL. A tap asks the listener to share, a long press to save that page's
- * picture.
+ * One page per picture URL, from a copy of the list: the activity changes its list off the main
+ * thread and then sets a new adapter. A tap asks the listener to share, a long press to save that
+ * page's picture.
  */
 public class PhotoViewPagerAdapter extends PagerAdapter {
     private Context context;
@@ -21,7 +23,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 
     public PhotoViewPagerAdapter(Context context, List<String> imageList) {
         this.context = context;
-        this.imageList = imageList;
+        this.imageList = new ArrayList<String>(imageList);
     }
 
     public void setOnClickListener(onImageLayoutListener listener) {
