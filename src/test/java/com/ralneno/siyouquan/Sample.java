@@ -2,14 +2,24 @@ package com.ralneno.siyouquan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.lcw.library.imagepicker.ImagePickerActivity;
 import com.ralneno.siyouquan.base.PhotoViewActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -17,6 +27,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.AppServer;
 
@@ -54,7 +66,57 @@ public class Sample {
                 .putExtra("pos", 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         controller = Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        return controller.get();
+        PhotoViewActivity activity = controller.get();
+        await(() -> field(activity, "touxiangPath") != null);
+        return activity;
+    }
+
+    /** Picks the first count files of DCIM in the picker that the menu item opens. */
+    public static void pick(PhotoViewActivity activity, int menuItem, int count) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(menuItem);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, started.intent).setup().get();
+        ListView list = picker.findViewById(android.R.id.list);
+        for (int i = 0; i < count; i++) {
+            list.performItemClick(null, i, i);
+        }
+        picker.findViewById(android.R.id.button1).performClick();
+        await(() -> field(activity, "oss") != null);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    public static File dcim(String name, byte[] data) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    public static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The pager's page now shown. */
+    public static ImageView page(PhotoViewActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.photo_viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return (ImageView) pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    public static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void close() {

@@ -1,10 +1,7 @@
 package com.ralneno.siyouquan;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,10 +24,7 @@ public class Start {
         Sample sample = new Sample();
         try {
             PhotoViewActivity activity = sample.open();
-            for (int i = 0; i < 50; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
+            Sample.await(() -> Sample.page(activity).getDrawable() != null);
             View screen = activity.getWindow().getDecorView();
             System.out.println("indicator: " + ((TextView) activity.findViewById(R.id.tv_indicator)).getText());
             System.out.println("play button shown: " + (activity.findViewById(R.id.btplay).getVisibility() == View.VISIBLE));
