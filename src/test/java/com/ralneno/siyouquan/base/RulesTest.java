@@ -153,29 +153,29 @@ public class RulesTest {
 
         touch(view, MotionEvent.ACTION_DOWN, 0);
         Thread.sleep(50);
-        touch(view, MotionEvent.ACTION_MOVE, 500);
+        touch(view, MotionEvent.ACTION_MOVE, 1000);
         assertEquals("a fast drag steps six frames", 6, frame(view, frames));
         Thread.sleep(100);
-        touch(view, MotionEvent.ACTION_MOVE, 495);
+        touch(view, MotionEvent.ACTION_MOVE, 995);
         assertEquals("a turn under 10 px is ignored", 6, frame(view, frames));
         Thread.sleep(100);
-        touch(view, MotionEvent.ACTION_MOVE, 485);
+        touch(view, MotionEvent.ACTION_MOVE, 985);
         assertEquals("a slow drag steps one frame", 5, frame(view, frames));
         Thread.sleep(50);
-        touch(view, MotionEvent.ACTION_MOVE, 1285);
+        touch(view, MotionEvent.ACTION_MOVE, 1785);
         assertEquals("clamped at the last frame", 7, frame(view, frames));
         Thread.sleep(50);
-        touch(view, MotionEvent.ACTION_MOVE, 485);
+        touch(view, MotionEvent.ACTION_MOVE, 985);
         assertEquals(1, frame(view, frames));
         Thread.sleep(50);
-        touch(view, MotionEvent.ACTION_MOVE, -315);
+        touch(view, MotionEvent.ACTION_MOVE, 185);
         assertEquals("clamped at the first frame", 0, frame(view, frames));
 
-        touch(view, MotionEvent.ACTION_UP, -315);
+        touch(view, MotionEvent.ACTION_UP, 185);
         Thread.sleep(400);
-        touch(view, MotionEvent.ACTION_UP, -315);
+        touch(view, MotionEvent.ACTION_UP, 185);
         assertEquals("two taps far apart keep the 3D view", View.VISIBLE, activity.findViewById(R.id.photo_3d).getVisibility());
-        touch(view, MotionEvent.ACTION_UP, -315);
+        touch(view, MotionEvent.ACTION_UP, 185);
         assertEquals(View.GONE, activity.findViewById(R.id.photo_3d).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.photo_show).getVisibility());
     }
