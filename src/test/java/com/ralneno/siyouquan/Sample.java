@@ -26,7 +26,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +38,6 @@ import stub.AppServer;
 public class Sample {
     public static final String SELLER = "seller-1";
     public final AppServer server = new AppServer();
-    public ActivityController<PhotoViewActivity> controller;
 
     public PhotoViewActivity open() throws Exception {
         server.start();
@@ -65,8 +63,7 @@ public class Sample {
                 .putExtra("openId", SELLER)
                 .putExtra("pos", 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        controller = Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        PhotoViewActivity activity = controller.get();
+        PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> field(activity, "touxiangPath") != null);
         return activity;
     }
