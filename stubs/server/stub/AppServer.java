@@ -1,7 +1,7 @@
 // Stand-in for the app's server (https://app-server.example/pfc/api/...), its object storage
-// (http://<bucket>.oss-cn-hangzhou.aliyuncs.com, as the OSS SDK calls it) and its media host
+// (https://<bucket>.oss-cn-hangzhou.aliyuncs.com, as the OSS SDK calls it) and its media host
 // (https://media-bucket.example/<key>), none of which can be had here. It listens on 127.0.0.1
-// only, 443 with TLS and 80 plain, tells the hosts apart by the Host header, and answers from its
+// only, on 443 with TLS, tells the hosts apart by the Host header, and answers from its
 // own state: what the app sends and the seller data that the launcher or a test gives it.
 package stub;
 
@@ -10,7 +10,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -61,7 +60,6 @@ public class AppServer {
     public long credentialSeconds = 3600;
 
     private HttpsServer https;
-    private HttpServer http;
 
     public void start() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -75,26 +73,22 @@ public class AppServer {
         tls.init(kmf.getKeyManagers(), null, null);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        for (HttpServer server : new HttpServer[]{https, http}) {
-            server.createContext("/", new HttpHandler() {
-                public void handle(HttpExchange exchange) throws IOException {
-                    try {
-                        route(exchange);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        send(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
-                    }
+        https.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    route(exchange);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    send(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
                 }
-            });
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
-        }
+            }
+        });
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
     }
 
     public void stop() {
         https.stop(0);
-        http.stop(0);
     }
 
     /** Gives the server a seller with the avatar (a key of media-bucket) and nickname. */

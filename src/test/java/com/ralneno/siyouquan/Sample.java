@@ -24,6 +24,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,6 +44,9 @@ public class Sample {
     public final AppServer server = new AppServer();
 
     public PhotoViewActivity open() throws Exception {
+        // The device checks the certificate's host names by default, as the OSS SDK expects; the
+        // JVM's default verifier, which Robolectric leaves in place, refuses every host.
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         server.start();
         server.objects.put(AppServer.BUCKET + "/avatar/seller-1.jpg", jpeg(132, 132, Color.BLUE));
         server.addSeller(SELLER, "avatar/seller-1.jpg", "小林");

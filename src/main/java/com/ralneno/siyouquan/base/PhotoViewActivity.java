@@ -1460,7 +1460,7 @@ public class PhotoViewActivity extends BaseActivity {
      * Reads the three credential fields, so it must run after instellsts has set them.
      */
     protected void instellOSS() {
-        String endpoint = "http://oss-cn-hangzhou.aliyuncs.com";
+        String endpoint = "https://oss-cn-hangzhou.aliyuncs.com";
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000); // 连接超时
         conf.setSocketTimeout(15 * 1000); // socket超时
