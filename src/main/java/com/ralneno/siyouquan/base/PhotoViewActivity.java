@@ -820,9 +820,13 @@ public class PhotoViewActivity extends BaseActivity {
                           public void call(Uri uri) {
                               File appDir = new File(Environment.getExternalStorageDirectory(), "EnjoyLife");
                               String pictureHasSaveTo = String.format(getString(R.string.picture_has_save_to), appDir.getAbsolutePath());
+                              Toast toast=Toast.makeText(getApplicationContext(),pictureHasSaveTo,Toast.LENGTH_LONG);
+                              toast.show();
                           }
                       }, new Action1<Throwable>() {
                           public void call(Throwable throwable) {
+                              Toast toast=Toast.makeText(getApplicationContext(),"图片保存失败",Toast.LENGTH_LONG);
+                              toast.show();
                           }
                       }
                 ));
