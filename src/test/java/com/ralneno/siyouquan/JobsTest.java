@@ -6,6 +6,7 @@ import static com.ralneno.siyouquan.Sample.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,9 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -175,12 +178,23 @@ public class JobsTest {
 
     @Test
     public void deleteAPicture() throws Exception {
+        // The pager reads the lists on the main thread, so the server's reply must change them there.
+        Thread[] removedOn = new Thread[1];
+        Field images = PhotoViewActivity.class.getDeclaredField("imageList");
+        images.setAccessible(true);
+        images.set(activity, new ArrayList<String>((List<String>) images.get(activity)) {
+            public String remove(int index) {
+                removedOn[0] = Thread.currentThread();
+                return super.remove(index);
+            }
+        });
         for (int left = 3; left > 1; left--) {
             shadowOf(activity).clickMenuItem(R.id.menu_delete);
             confirm();
             int count = left - 1;
             await(() -> pager.getAdapter().getCount() == count);
         }
+        assertSame(Looper.getMainLooper().getThread(), removedOn[0]);
         assertEquals(1, server.pictures.size());
         assertEquals("1/1", indicator());
         shadowOf(activity).clickMenuItem(R.id.menu_delete);

@@ -943,8 +943,12 @@ public class PhotoViewActivity extends BaseActivity {
                             public void onResponse(Call call, Response response) throws IOException {
                              Log.e("+++", "onResponse: "+response.body().string());
                              // Removes the picture locally on any reply, whatever the server's
-                             // message.
-                             deleteData();
+                             // message, on the main thread that the pager reads the lists on.
+                             runOnUiThread(new Runnable() {
+                                 public void run() {
+                                     deleteData();
+                                 }
+                             });
                             }
                         });
 
