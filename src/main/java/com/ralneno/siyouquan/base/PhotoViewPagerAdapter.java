@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page per picture URL, from a copy of the list: the activity changes its list off the main
- * thread and then sets a new adapter. A tap asks the listener to share, a long press to save that
+ * One page per picture URL, from a copy of the list: the activity shrinks its list first and sets a
+ * new adapter only in a later message. A tap asks the listener to share, a long press to save that
  * page's picture.
  */
 public class PhotoViewPagerAdapter extends PagerAdapter {
