@@ -134,13 +134,13 @@ public class PhotoViewActivity extends BaseActivity {
     private RelativeLayout photo_show;
     int currentPage3D = 0;
     int currentindex3D = 0;
-    long ExpirationDate3d = 0;
-    long ExpirationDate3dindex = 0;
+    long lastEventTime3d = 0;
+    long lastStepTime3d = 0;
     float fevpoint_3d = 0;
-    float fevExpirationpoint_3d = 0;
+    float lastStepPoint_3d = 0;
     long speedtime_3d = 30;
     int fevleftorright3D = 0;
-    long fevExpirationDate = 0;
+    long lastUpTime3d = 0;
 
     private String videoAddress;
     private Button playButton;
@@ -503,81 +503,81 @@ public class PhotoViewActivity extends BaseActivity {
         img3d.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Touch handler for the 3D frame viewer. ExpirationDate3d holds the time of the
+                // Touch handler for the 3D frame viewer. lastEventTime3d holds the time of the
                 // previous event and is 0 after a lift, so the first event after a lift (the
                 // ACTION_DOWN) only records position and time and never steps a frame. Returning
                 // true below is what keeps MOVE and UP events coming after DOWN.
                 float x = event.getX();
-                long timescontrir = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {//根据事件做不同的操作
                     //按下事件
                     fevpoint_3d = x;
-                    fevExpirationpoint_3d = x;
-                    ExpirationDate3dindex = timescontrir;
+                    lastStepPoint_3d = x;
+                    lastStepTime3d = now;
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     //抬起事件
-                    ExpirationDate3d = 0;
+                    lastEventTime3d = 0;
                     // Two lifts less than 300 ms apart count as a double tap and close the 3D
-                    // view. fevExpirationDate is the time of the previous lift, so a single tap
+                    // view. lastUpTime3d is the time of the previous lift, so a single tap
                     // only arms it.
-                    if (fevExpirationDate > 0 && timescontrir - fevExpirationDate < 300){
+                    if (lastUpTime3d > 0 && now - lastUpTime3d < 300){
                         photo_3d.setVisibility(View.GONE);
                         photo_show.setVisibility(View.VISIBLE);
                     }
-                    fevExpirationDate = timescontrir;
+                    lastUpTime3d = now;
                 }
-                if (ExpirationDate3d > 0) {
-                    // speed is the milliseconds since the previous event, so noe is drag speed in
-                    // pixels per ms. For example, 30 px in 15 ms gives noe = 2. speed can be 0
+                if (lastEventTime3d > 0) {
+                    // elapsed is the milliseconds since the previous event, so dragSpeed is in
+                    // pixels per ms: 30 px in 15 ms gives dragSpeed = 2. elapsed can be 0
                     // when two events share a millisecond. Double division then yields Infinity or
                     // NaN, and both fall through to the 10 ms threshold below.
-                    long speed = timescontrir - ExpirationDate3d;
+                    long elapsed = now - lastEventTime3d;
                     float fevpointX = x - fevpoint_3d;
-                    float fevpoints = x - fevExpirationpoint_3d;
+                    float fevpoints = x - lastStepPoint_3d;
                     if (fevpoints < 0)
                         fevpoints = 0 - (fevpoints);
-                    double noe = fevpointX < 0 ? 0 - fevpointX : fevpointX;
-                    noe = noe / speed;
-                    float int3d = 60;
+                    double dragSpeed = fevpointX < 0 ? 0 - fevpointX : fevpointX;
+                    dragSpeed = dragSpeed / elapsed;
+                    float stepInterval = 60;
                     // Minimum gap between frame steps: a slow drag (under 0.2 px/ms) waits 60 ms
                     // per step, and anything at 1 px/ms or faster waits only 10 ms.
-                    if (noe < 0.2) {
-                        int3d = 60;
-                    } else if (noe < 0.4) {
-                        int3d = 50;
-                    } else if (noe < 0.6) {
-                        int3d = 40;
-                    } else if (noe < 0.8) {
-                        int3d = 30;
-                    } else if (noe < 1) {
-                        int3d = 20;
+                    if (dragSpeed < 0.2) {
+                        stepInterval = 60;
+                    } else if (dragSpeed < 0.4) {
+                        stepInterval = 50;
+                    } else if (dragSpeed < 0.6) {
+                        stepInterval = 40;
+                    } else if (dragSpeed < 0.8) {
+                        stepInterval = 30;
+                    } else if (dragSpeed < 1) {
+                        stepInterval = 20;
                     } else {
-                        int3d = 10;
+                        stepInterval = 10;
                     }
-                    if (timescontrir - ExpirationDate3dindex > int3d) {
-                        ExpirationDate3dindex = timescontrir;
+                    if (now - lastStepTime3d > stepInterval) {
+                        lastStepTime3d = now;
                         if (fevpointX > 0) {
                             // A change of direction is ignored until the finger has moved at least
                             // 10 px from the point of the last step. This stops jitter from
-                            // flipping the frame back and forth. fevExpirationpoint_3d is reset at
+                            // flipping the frame back and forth. lastStepPoint_3d is reset at
                             // each step and on ACTION_DOWN.
                             if (fevleftorright3D < 0 && fevpoints < 10) {
                             } else {
                                 int fevcurrentindex3D = currentindex3D;
                                 if (currentindex3D < BitmapList.size() - 1) {
-                                    // Faster drags skip more frames. At noe = 2 the step is 5,
+                                    // Faster drags skip more frames. At a speed of 2 the step is 5,
                                     // because only values above 2 give 6. The index is clamped to
                                     // the last frame, with no wrap-around.
-                                    if (noe > 2) {
+                                    if (dragSpeed > 2) {
                                         fevcurrentindex3D = fevcurrentindex3D + 6;
-                                    } else if (noe > 1.8) {
+                                    } else if (dragSpeed > 1.8) {
                                         fevcurrentindex3D = fevcurrentindex3D + 5;
-                                    } else if (noe > 1.6) {
+                                    } else if (dragSpeed > 1.6) {
                                         fevcurrentindex3D = fevcurrentindex3D + 4;
-                                    } else if (noe > 1.4) {
+                                    } else if (dragSpeed > 1.4) {
                                         fevcurrentindex3D = fevcurrentindex3D + 3;
-                                    } else if (noe > 1.2) {
+                                    } else if (dragSpeed > 1.2) {
                                         fevcurrentindex3D = fevcurrentindex3D + 2;
                                     } else {
                                         fevcurrentindex3D = fevcurrentindex3D + 1;
@@ -590,7 +590,7 @@ public class PhotoViewActivity extends BaseActivity {
                                     img3d.setImageBitmap(BitmapList.get(currentindex3D));
                                 }
                                 fevleftorright3D = 1;
-                                fevExpirationpoint_3d = x;
+                                lastStepPoint_3d = x;
                             }
 
                         } else {
@@ -601,15 +601,15 @@ public class PhotoViewActivity extends BaseActivity {
                                 // frame 0.
                                 if (currentindex3D > 0) {
 
-                                    if (noe > 2) {
+                                    if (dragSpeed > 2) {
                                         fevcurrentindex3D = fevcurrentindex3D - 6;
-                                    } else if (noe > 1.8) {
+                                    } else if (dragSpeed > 1.8) {
                                         fevcurrentindex3D = fevcurrentindex3D - 5;
-                                    } else if (noe > 1.6) {
+                                    } else if (dragSpeed > 1.6) {
                                         fevcurrentindex3D = fevcurrentindex3D - 4;
-                                    } else if (noe > 1.4) {
+                                    } else if (dragSpeed > 1.4) {
                                         fevcurrentindex3D = fevcurrentindex3D - 3;
-                                    } else if (noe > 1.2) {
+                                    } else if (dragSpeed > 1.2) {
                                         fevcurrentindex3D = fevcurrentindex3D - 2;
                                     } else {
                                         fevcurrentindex3D = fevcurrentindex3D - 1;
@@ -621,14 +621,14 @@ public class PhotoViewActivity extends BaseActivity {
                                     img3d.setImageBitmap(BitmapList.get(currentindex3D));
                                 }
                                 fevleftorright3D = -1;
-                                fevExpirationpoint_3d = x;
+                                lastStepPoint_3d = x;
                             }
                         }
                     }
-                    ExpirationDate3d = timescontrir;
+                    lastEventTime3d = now;
                     fevpoint_3d = x;
                 } else {
-                    ExpirationDate3d = timescontrir;
+                    lastEventTime3d = now;
                     fevpoint_3d = x;
                 }
                 return true;
