@@ -246,7 +246,7 @@ public class PhotoViewActivity extends BaseActivity {
                 if (dd != null && !dd.isEmpty() && dd.length() > 1){
                     mTvIndicator.setText(dd);
                 }else {
-                    mTvIndicator.setText(String.valueOf(photoViewpager.getCurrentItem() + 1 + "/" + imageList.size()));
+                    mTvIndicator.setText(photoViewpager.getCurrentItem() + 1 + "/" + imageList.size());
                 }
             }
             else if (msg.obj.toString().equals("请求视频地址成功")) {
@@ -296,7 +296,7 @@ public class PhotoViewActivity extends BaseActivity {
                 if (dd != null && !dd.isEmpty() && dd.length() > 1){
                     mTvIndicator.setText(dd);
                 }else {
-                    mTvIndicator.setText(String.valueOf(photoViewpager.getCurrentItem() + 1 + "/" + imageList.size()));
+                    mTvIndicator.setText(photoViewpager.getCurrentItem() + 1 + "/" + imageList.size());
                 }
 
                 String dv=videoList.get(photoViewpager.getCurrentItem());
@@ -755,7 +755,7 @@ public class PhotoViewActivity extends BaseActivity {
         if (dd != null && !dd.isEmpty() && dd.length() > 1){
             mTvIndicator.setText(dd);
         }else {
-            mTvIndicator.setText(String.valueOf(mPos + 1 + "/" + imageList.size()));
+            mTvIndicator.setText(mPos + 1 + "/" + imageList.size());
         }
     }
 
@@ -1170,7 +1170,6 @@ public class PhotoViewActivity extends BaseActivity {
             Canvas canvas = new Canvas(tubitmap);
             Paint photoPaint = new Paint();
             photoPaint.setColor(Color.BLACK);
-            Rect srcRect1 = new Rect(0,0,960,200);
             // A null source rect draws the whole bitmap scaled into the destination. The banner
             // resource is stretched into a 1000 x 200 band from (40,840) to (1040,1040).
             Rect dstRect1 = new Rect(40, 840, 1080-40, 1080-40);
@@ -1182,7 +1181,6 @@ public class PhotoViewActivity extends BaseActivity {
             s4.obj = "请求分享图片成功";
             handleross.sendMessage(s4);
 
-            Rect srcRect = new Rect(0,0,200,200);
             // The QR code fills the right end of the band: 200 x 200 from (840,840) to
             // (1040,1040).
             Rect dstRect = new Rect(1080-200-40, 840, 1080-40, 1080-40);
@@ -1195,7 +1193,6 @@ public class PhotoViewActivity extends BaseActivity {
             handleross.sendMessage(s5);
 
             bmptouxiang = toRoundBitmap(bmptouxiang);
-            Rect srcRect2 = new Rect(0,0,88,88);
             // The avatar is drawn last, 88 x 88 from (896,896) to (984,984). Both it and the QR
             // area are centred on (940,940), so the avatar sits on top of the middle of the QR
             // code.
@@ -1437,8 +1434,7 @@ public class PhotoViewActivity extends BaseActivity {
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
             String systime = df.format(new Date());
             try {
-                boolean ifts = comparetime(systime, Expiration);
-                if (ifts == false) {
+                if (comparetime(systime, Expiration) == false) {
                     instellsts();
                 }
 
@@ -1454,8 +1450,8 @@ public class PhotoViewActivity extends BaseActivity {
      */
     public boolean comparetime(String systime,String oldtime) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        java.util.Date systimes = sdf.parse(systime);
-        java.util.Date oldtimes = sdf.parse(oldtime);
+        Date systimes = sdf.parse(systime);
+        Date oldtimes = sdf.parse(oldtime);
 
         if(systimes.before(oldtimes)){
             return true;
@@ -1832,7 +1828,7 @@ public class PhotoViewActivity extends BaseActivity {
 
             for (int i = 0; i < imgurl.length; i++) {
                 try {
-                    bitmap = getImageBitmap("https://media-bucket.example/"+imgurl[i].toString());
+                    bitmap = getImageBitmap("https://media-bucket.example/"+imgurl[i]);
                     if (bitmap != null){
                         BitmapList.add(bitmap);
                     }
