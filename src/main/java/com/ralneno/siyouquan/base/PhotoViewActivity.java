@@ -428,7 +428,7 @@ public class PhotoViewActivity extends BaseActivity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            boolean instellsts=false;
+                            boolean started=false;
                             try {
                                 String json = response.body().string();
                                 JSONObject object = new JSONObject(json);
@@ -466,7 +466,7 @@ public class PhotoViewActivity extends BaseActivity {
                                                 }).start();
                                             } catch (Exception e) {
                                             }
-                                            instellsts=true;
+                                            started=true;
                                         }catch (Exception e){
                                             e.printStackTrace();
                                         }
@@ -483,7 +483,7 @@ public class PhotoViewActivity extends BaseActivity {
                             }
                             // Every path that did not start the download (a reply that is not a
                             // success, empty data, or a JSON error) restores the pager.
-                            if (instellsts == false){
+                            if (started == false){
                                 Message s1 = Message.obtain();
                                 s1.what = 0x01;
                                 s1.arg1 = 2;
@@ -1060,7 +1060,7 @@ public class PhotoViewActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                boolean j=false;
+                boolean sent=false;
                 try {
                     String json = response.body().string();
                     JSONObject object = new JSONObject(json);
@@ -1085,11 +1085,11 @@ public class PhotoViewActivity extends BaseActivity {
                         // sendbmpToWx catches its own exceptions, so the JSONException catch
                         // covers parsing only.
                         sendbmpToWx(cc);
-                        j=true;
+                        sent=true;
                     }else {
                         Log.e("---instellsts", "msg: "+msg);
                     }
-                    if (j == false ){
+                    if (sent == false ){
                         Message s1 = Message.obtain();
                         s1.what = 0x01;
                         s1.arg1 = 2;
